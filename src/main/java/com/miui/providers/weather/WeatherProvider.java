@@ -271,7 +271,7 @@ public class WeatherProvider extends ContentProvider {
             default: {
                 // Any unregistered URI whose text contains "dlcityname_" is treated as a city-name
                 // table. The first path segment is the table name.
-                if (url.toSafeString().contains("dlcityname_")) {
+                if (url.toString().contains("dlcityname_")) {
                     List paths = url.getPathSegments();
                     if(paths != null && paths.size() > 0) {
                         // The table name comes from the URI, so it is quoted as an identifier
@@ -324,7 +324,7 @@ public class WeatherProvider extends ContentProvider {
                 table = "dlcitymetadata";
                 break;
             default: {
-                if (url.toSafeString().contains("dlcityname_")) {
+                if (url.toString().contains("dlcityname_")) {
                     List paths = url.getPathSegments();
                     if(paths != null && paths.size() > 0) {
                         table = quoteIdentifier((String) paths.get(0));
@@ -519,7 +519,7 @@ public class WeatherProvider extends ContentProvider {
                 break;
             }
             default: {
-                if (url.toSafeString().contains("dlcityname_")) {
+                if (url.toString().contains("dlcityname_")) {
                     db = mDLCityDBHelper.getWritableDatabase();
                     List paths = url.getPathSegments();
                     if(paths != null && paths.size() > 0) {
@@ -677,7 +677,7 @@ public class WeatherProvider extends ContentProvider {
             default: {
                 // City-name deletes use the caller's where clause on the table named by the first
                 // segment.
-                if (url.toSafeString().contains("dlcityname_")) {
+                if (url.toString().contains("dlcityname_")) {
                     db = mDLCityDBHelper.getWritableDatabase();
                     List paths = url.getPathSegments();
                     if(paths != null && paths.size() > 0) {
@@ -790,7 +790,7 @@ public class WeatherProvider extends ContentProvider {
                 break;
             }
             default: {
-                if (url.toSafeString().contains("dlcityname_")) {
+                if (url.toString().contains("dlcityname_")) {
                     db = mDLCityDBHelper.getWritableDatabase();
                     List paths = url.getPathSegments();
                     if(paths != null && paths.size() > 0) {
