@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -372,7 +373,7 @@ public class WeatherProvider extends ContentProvider {
      * @throws UnsupportedOperationException if the URL is not supported.
      */
     @Override
-    public Uri insert(Uri url, ContentValues initialValues) {
+    public synchronized Uri insert(Uri url, ContentValues initialValues) {
         Uri ret = null;
         SQLiteDatabase db;
         switch (s_urlMatcher.match(url)) {
@@ -541,6 +542,7 @@ public class WeatherProvider extends ContentProvider {
                         bindString(mInsertCityNameMetaData, 3, initialValues.getAsString("belongings"));
                         bindString(mInsertCityNameMetaData, 4, initialValues.getAsString("name"));
                         long rowID = mInsertCityNameMetaData.executeInsert();
+                        mInsertCityNameMetaData.close();
                         if (rowID > 0) {
                             ret = ContentUris.withAppendedId(
                                     Weather.DLCityMetaData.CONTENT_URI, rowID);
@@ -629,9 +631,22 @@ public class WeatherProvider extends ContentProvider {
                 }
                 break;
             }
-            case DLCITYMETADATA_ID: {
+            case DLCITYMETADATA: {
                 count = mDLCityDBHelper.getWritableDatabase().delete(
                         "dlcitymetadata", where, whereArgs);
+                if (count > 0) {
+                    getContext().getContentResolver().notifyChange(
+                            Weather.DLCityMetaData.CONTENT_URI, null);
+                }
+                break;
+            }
+            case DLCITYMETADATA_ID: {
+                // A single city is deleted by the pid in the last segment, within the caller's
+                // where clause if one is given.
+                count = mDLCityDBHelper.getWritableDatabase().delete("dlcitymetadata",
+                        DatabaseUtils.concatenateWhere(where, "pid=?"),
+                        DatabaseUtils.appendSelectionArgs(whereArgs,
+                                new String[] { url.getLastPathSegment() }));
                 if (count > 0) {
                     getContext().getContentResolver().notifyChange(
                             Weather.DLCityMetaData.CONTENT_URI, null);

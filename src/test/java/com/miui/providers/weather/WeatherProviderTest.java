@@ -193,7 +193,9 @@ public class WeatherProviderTest {
         assertEquals(list("x"), column(uri("weather/dlcitymetadata/2"), "areaCode", null));
         assertEquals(1, resolver.delete(uri("weather/dlcitymetadata/3"), "pid=?",
                 new String[] {"3"}));
-        assertEquals(list("1", "2"), column(meta, "pid", "pid"));
+        assertEquals(1, resolver.delete(uri("weather/dlcitymetadata/2"), null, null));
+        assertEquals(list("1"), column(meta, "pid", "pid"));
+        assertEquals(1, resolver.delete(meta, "pid=?", new String[] {"1"}));
     }
 
     @Test
