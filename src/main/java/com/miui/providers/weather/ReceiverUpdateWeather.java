@@ -23,10 +23,11 @@ public class ReceiverUpdateWeather extends BroadcastReceiver {
         // earlier one.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, updateIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        // First fires 15 minutes from now, then every 15 minutes (900000 ms). ELAPSED_REALTIME
-        // does not wake the device.
+        // First fires 15 minutes from now, then every 15 minutes. ELAPSED_REALTIME does not wake
+        // the device.
         am.setRepeating(AlarmManager.ELAPSED_REALTIME,
-                SystemClock.elapsedRealtime() + 1000 * 15 * 60, 1000 * 60 * 15, pendingIntent);
+                SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+                AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
         sIsStarted = true;
     }
 
@@ -41,7 +42,7 @@ public class ReceiverUpdateWeather extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Must be set before startUpdate, stopUpdate or startUpdateServcie, which all read
+        // Must be set before startUpdate, stopUpdate or startUpdateService, which all read
         // mContext.
         mContext = context;
         String action = intent.getAction();
@@ -56,17 +57,17 @@ public class ReceiverUpdateWeather extends BroadcastReceiver {
                 stopUpdate();
             } else {
                 startUpdate();
-                startUpdateServcie(63);
+                startUpdateService(63);
             }
         } else {
             // The alarm's own intent has no action, so each alarm tick lands here, as does a
             // repeated "startService".
-            startUpdateServcie(63);
+            startUpdateService(63);
         }
         System.exit(0);
     }
 
-    private void startUpdateServcie(int cmdType) {
+    private void startUpdateService(int cmdType) {
         Intent it = new Intent();
         it.putExtra("service_cmd", cmdType);
         it.setClassName("com.miui.weather2",
@@ -75,10 +76,10 @@ public class ReceiverUpdateWeather extends BroadcastReceiver {
     }
 
     public static boolean isNetworkConnected(Context context) {
-        ConnectivityManager connovity_mgr = (ConnectivityManager) context
+        ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkinfo = connovity_mgr.getActiveNetworkInfo();
+        NetworkInfo networkinfo = connectivityManager.getActiveNetworkInfo();
         // No active network counts as not connected.
-        return networkinfo != null ? networkinfo.isConnected() : false;
+        return networkinfo != null && networkinfo.isConnected();
     }
 }
