@@ -52,7 +52,7 @@ public class WeatherProvider extends ContentProvider {
     private static final int ALERT = 18;
     private static final int ALERT_CITY = 19;
     private static final int RAWINFO = 20;
-    private static final int ACTIAL_INFO = 21;
+    private static final int ALL_WEATHER = 21;
 
     static {
         // Two authorities are served. "weather" covers forecasts, selected cities, widgets, city
@@ -73,7 +73,7 @@ public class WeatherProvider extends ContentProvider {
         s_urlMatcher.addURI("weatherinfo", "alert", ALERT);
         s_urlMatcher.addURI("weatherinfo", "alert/*", ALERT_CITY);
         s_urlMatcher.addURI("weather", "raw", RAWINFO);
-        s_urlMatcher.addURI("weather", "all_weather", ACTIAL_INFO);
+        s_urlMatcher.addURI("weather", "all_weather", ALL_WEATHER);
     }
 
     /**
@@ -181,8 +181,8 @@ public class WeatherProvider extends ContentProvider {
                 qb.setTables("weather");
                 // Only the part before the first ':' is the city id. For example, a last segment
                 // "abc:2" queries city "abc", and a segment with no ':' is used whole.
-                String[] pathF = url.getLastPathSegment().split(":");
-                String cityId = pathF[0];
+                String[] cityIdParts = url.getLastPathSegment().split(":");
+                String cityId = cityIdParts[0];
                 qb.appendWhere("city_id=");
                 qb.appendWhereEscapeString(cityId);
                 qb.appendWhere(" and day > 0");
@@ -264,7 +264,7 @@ public class WeatherProvider extends ContentProvider {
                 qb.setTables("raw");
                 break;
             }
-            case ACTIAL_INFO: {
+            case ALL_WEATHER: {
                 db = mOpenHelper.getReadableDatabase();
                 qb.setTables("weather");
                 break;
@@ -497,7 +497,7 @@ public class WeatherProvider extends ContentProvider {
                 }
                 break;
             }
-            case ACTIAL_INFO: {
+            case ALL_WEATHER: {
                 db = mOpenHelper.getWritableDatabase();
                 // The weather key is (city_id, day). Inserting a day that is already stored for a
                 // city replaces that day's row.
@@ -531,18 +531,18 @@ public class WeatherProvider extends ContentProvider {
 
                         // A fresh statement is compiled on each call because the table name varies
                         // by URI.
-                        SQLiteStatement mInsertCityNameMetaData = db
+                        SQLiteStatement insertCityName = db
                                 .compileStatement("INSERT OR REPLACE INTO " + tableName
                                         + "(pid,searchKeys,belongings,name) VALUES (?,?,?,?)");
 
                         // Bind indices follow the column list (pid, searchKeys, belongings, name),
                         // not the table's declared column order.
-                        bindString(mInsertCityNameMetaData, 1, initialValues.getAsString("pid"));
-                        bindString(mInsertCityNameMetaData, 2, initialValues.getAsString("searchKeys"));
-                        bindString(mInsertCityNameMetaData, 3, initialValues.getAsString("belongings"));
-                        bindString(mInsertCityNameMetaData, 4, initialValues.getAsString("name"));
-                        long rowID = mInsertCityNameMetaData.executeInsert();
-                        mInsertCityNameMetaData.close();
+                        bindString(insertCityName, 1, initialValues.getAsString("pid"));
+                        bindString(insertCityName, 2, initialValues.getAsString("searchKeys"));
+                        bindString(insertCityName, 3, initialValues.getAsString("belongings"));
+                        bindString(insertCityName, 4, initialValues.getAsString("name"));
+                        long rowID = insertCityName.executeInsert();
+                        insertCityName.close();
                         if (rowID > 0) {
                             ret = ContentUris.withAppendedId(
                                     Weather.DLCityMetaData.CONTENT_URI, rowID);
@@ -680,7 +680,7 @@ public class WeatherProvider extends ContentProvider {
                 }
                 break;
             }
-            case ACTIAL_INFO: {
+            case ALL_WEATHER: {
                 count = mOpenHelper.getWritableDatabase().delete(
                         "weather", where, whereArgs);
                 if (count > 0) {
@@ -1026,12 +1026,12 @@ public class WeatherProvider extends ContentProvider {
 
                     // raw, aqiinfo and alertinfo use IF NOT EXISTS, so existing tables and their
                     // rows are kept.
-                    String weather_table_sql_v9_ = "CREATE TABLE IF NOT EXISTS raw ("
+                    String raw_table_sql_v9_ = "CREATE TABLE IF NOT EXISTS raw ("
                             + "insert_time VARCHAR(50) , "
                             + "city_id VARCHAR(50) PRIMARY KEY , "
                             + "locale VARCHAR(50) , "
                             + "data1 TEXT " + ")";
-                    db.execSQL(weather_table_sql_v9_);
+                    db.execSQL(raw_table_sql_v9_);
 
                     String aqiinfo_table_sql_v9_ = "CREATE TABLE IF NOT EXISTS aqiinfo("
                             + " _id VARCHAR(50) , "
