@@ -158,9 +158,7 @@ public class WeatherProvider extends ContentProvider {
             final String[] selectionArgs, String sort) {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         SQLiteDatabase db = null;
-        String groupBy = null;
-        int match = s_urlMatcher.match(url);
-        switch (match) {
+        switch (s_urlMatcher.match(url)) {
             case WEATHER: {
                 db = mOpenHelper.getReadableDatabase();
                 qb.setTables("weather");
@@ -273,11 +271,11 @@ public class WeatherProvider extends ContentProvider {
                 // Any unregistered URI whose text contains "dlcityname_" is treated as a city-name
                 // table. The first path segment is the table name.
                 if (url.toString().contains("dlcityname_")) {
-                    List paths = url.getPathSegments();
+                    List<String> paths = url.getPathSegments();
                     if(paths != null && paths.size() > 0) {
                         // The table name comes from the URI, so it is quoted as an identifier
                         // before being placed into SQL.
-                        String tableName = quoteIdentifier((String) paths.get(0));
+                        String tableName = quoteIdentifier(paths.get(0));
                         db = mDLCityDBHelper.getWritableDatabase();
                         // The table is created on demand before reading. Querying a name that has
                         // never been written then returns an empty cursor instead of failing on a
@@ -290,7 +288,7 @@ public class WeatherProvider extends ContentProvider {
                         // An optional second path segment selects one row by pid.
                         if(paths.size() > 1) {
                             qb.appendWhere("pid=");
-                            qb.appendWhereEscapeString((String) paths.get(1));
+                            qb.appendWhereEscapeString(paths.get(1));
                         }
                     }
                     break;
@@ -299,7 +297,7 @@ public class WeatherProvider extends ContentProvider {
                 return null;
             }
         }
-        Cursor ret = qb.query(db, projectionIn, selection, selectionArgs, groupBy,
+        Cursor ret = qb.query(db, projectionIn, selection, selectionArgs, null,
                 null, sort);
         // The cursor watches the requested URI, so a notifyChange on that URI, or on an ancestor
         // of it, tells observers to re-query.
@@ -326,9 +324,9 @@ public class WeatherProvider extends ContentProvider {
                 break;
             default: {
                 if (url.toString().contains("dlcityname_")) {
-                    List paths = url.getPathSegments();
+                    List<String> paths = url.getPathSegments();
                     if(paths != null && paths.size() > 0) {
-                        table = quoteIdentifier((String) paths.get(0));
+                        table = quoteIdentifier(paths.get(0));
                         // The table is created first so the batch can be written into a name seen
                         // for the first time.
                         String cn_table_sql = "CREATE TABLE IF NOT EXISTS " + table
@@ -337,8 +335,7 @@ public class WeatherProvider extends ContentProvider {
                     }
                     break;
                 }
-                numInserted = super.bulkInsert(url, initialValues);
-                return numInserted;
+                return super.bulkInsert(url, initialValues);
             }
         }
         try {
@@ -522,9 +519,9 @@ public class WeatherProvider extends ContentProvider {
             default: {
                 if (url.toString().contains("dlcityname_")) {
                     db = mDLCityDBHelper.getWritableDatabase();
-                    List paths = url.getPathSegments();
+                    List<String> paths = url.getPathSegments();
                     if(paths != null && paths.size() > 0) {
-                        String tableName = quoteIdentifier((String) paths.get(0));
+                        String tableName = quoteIdentifier(paths.get(0));
                         String cn_table_sql = "CREATE TABLE IF NOT EXISTS " + tableName
                                 + " (pid VARCHAR(50) PRIMARY KEY , searchKeys VARCHAR(200) , name VARCHAR(50)  ,belongings VARCHAR(100))";
                         db.execSQL(cn_table_sql);
@@ -694,9 +691,9 @@ public class WeatherProvider extends ContentProvider {
                 // segment.
                 if (url.toString().contains("dlcityname_")) {
                     db = mDLCityDBHelper.getWritableDatabase();
-                    List paths = url.getPathSegments();
+                    List<String> paths = url.getPathSegments();
                     if(paths != null && paths.size() > 0) {
-                        String tableName = quoteIdentifier((String) paths.get(0));
+                        String tableName = quoteIdentifier(paths.get(0));
                         count = db.delete(tableName, where, whereArgs);
                         if (count > 0) {
                             getContext().getContentResolver().notifyChange(url, null);
@@ -807,9 +804,9 @@ public class WeatherProvider extends ContentProvider {
             default: {
                 if (url.toString().contains("dlcityname_")) {
                     db = mDLCityDBHelper.getWritableDatabase();
-                    List paths = url.getPathSegments();
+                    List<String> paths = url.getPathSegments();
                     if(paths != null && paths.size() > 0) {
-                        String tableName = quoteIdentifier((String) paths.get(0));
+                        String tableName = quoteIdentifier(paths.get(0));
                         count = db.update(tableName, values, where, whereArgs);
                         if (count > 0) {
                             getContext().getContentResolver().notifyChange(url, null);
@@ -1143,7 +1140,6 @@ public class WeatherProvider extends ContentProvider {
      * plain number, or null if there is none.
      */
     private String getFirstSelectedCity() {
-        String cityId = null;
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         SQLiteDatabase db = mOpenHelper.getReadableDatabase();
         qb.setTables("selectedcity");
@@ -1173,7 +1169,7 @@ public class WeatherProvider extends ContentProvider {
             }
         }
         // Null when there are no selected cities, or when every posID is empty or numeric.
-        return cityId;
+        return null;
     }
 
     /**
